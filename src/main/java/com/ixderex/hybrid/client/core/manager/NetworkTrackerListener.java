@@ -1,0 +1,6 @@
+package com.ixderex.hybrid.client.core.manager;
+
+public interface NetworkTrackerListener {
+	void onNetworkOff();
+	void onNetworkOn();
+}
