@@ -94,7 +94,7 @@ public class MainWebView extends WebView {
 	        	if (view != null){
 	        		String currTitle = view.getTitle();
 	        		if (currTitle != null){
-	        			if (currTitle.indexOf("Error") > 0 || currTitle.indexOf("error") > 0){
+	        			if (currTitle.indexOf("Error") >= 0 || currTitle.indexOf("error") >= 0){
             				SplashManager.getInstance().hideLoadingView(0);
 	        			}
 	        			else{

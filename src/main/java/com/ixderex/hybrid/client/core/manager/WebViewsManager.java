@@ -188,8 +188,9 @@ public class WebViewsManager {
 	}
 
 	/**
-	 * MAIN_HEIGHT = base height - status bar + soft buttons bar. Example: 1920 display height, 72
-	 * status bar, no soft bar gives 1848.
+	 * MAIN_HEIGHT = base height - header - footer - status bar + soft buttons bar; full screen has
+	 * no header and footer. Example: 1920 display height, 72 status bar, no header, footer or soft
+	 * bar gives 1848.
 	 */
 	private void doRecalculateWebViewsSizes(int orientation) {
 		try {
@@ -202,6 +203,8 @@ public class WebViewsManager {
 			// get how much pixels should be header and  footer
 			int defaultHeaderHeight = appConfig.getDefaultHeaderHeight();
 			int defaultFooterHeight = appConfig.getDefaultFooterHeight();
+			HEADER_HEIGHT = defaultHeaderHeight;
+			FOOTER_HEIGHT = defaultFooterHeight;
 			
 			// get screen orientation
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -227,7 +230,7 @@ public class WebViewsManager {
 			}	
 
 			// set WebViews size in pixels
-			MAIN_HEIGHT = screenHeight;
+			MAIN_HEIGHT = screenHeight - HEADER_HEIGHT - FOOTER_HEIGHT;
 			
 			// subtract the status bar height
 			int statusBarHeight = getStatusBarHeight();

@@ -1,6 +1,7 @@
 package com.ixderex.hybrid.client.core.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
@@ -64,15 +65,37 @@ public class StorageUtil {
 		
 		return result;
 	}
-	/* not implemented, always returns null */
+	/* load string from the local storage file of that name by key */
 	public String loadStringByFileNameAndKey(String fileName, String key) {
 		String value = null;
 		
+		try{
+			Activity app = ApploadHybridClient.getInstance().getAppViewController();
+			if (app != null) {
+				SharedPreferences prefs = app.getApplicationContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
+				value = prefs.getString(key, null);
+			}
+		}
+		catch(Exception e) {
+			System.out.println(this.getClass().getName() + ":loadStringByFileNameAndKey error:\n" + e.toString());
+		}
+		
 		return value;
 	}
-	/* not implemented, always returns false */
+	/* save string to the local storage file of that name by key */
 	public boolean saveStringByFileNameAndKey(String fileName, String key, String value) {
 		boolean result = false;
+		
+		try{
+			Activity app = ApploadHybridClient.getInstance().getAppViewController();
+			if (app != null) {
+				SharedPreferences prefs = app.getApplicationContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
+				result = prefs.edit().putString(key, value).commit();
+			}
+		}
+		catch(Exception e) {
+			System.out.println(this.getClass().getName() + ":saveStringByFileNameAndKey error:\n" + e.toString());
+		}
 		
 		return result;
 	}

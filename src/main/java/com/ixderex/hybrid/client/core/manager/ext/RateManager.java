@@ -153,9 +153,8 @@ public class RateManager {
 		                // PACKAGE_NAME already carries the "&hl=sv" query part.
 		                mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 		                        + getInstance().PACKAGE_NAME)));
+		                has_rated = true;
 		                if (editor != null) {
-		                    // has_rated stays false in memory until the next app_launched reads
-		                    // this flag.
 		                    editor.putBoolean("dontshowagain", true);
 		                    editor.commit();
 		                }

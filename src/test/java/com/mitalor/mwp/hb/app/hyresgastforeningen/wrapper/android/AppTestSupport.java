@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.webkit.WebView;
 
 import com.ixderex.hybrid.client.core.AppConfig;
 import com.ixderex.hybrid.client.core.ApplicationContext;
@@ -28,13 +30,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import server.WebAppServer;
 
@@ -43,7 +53,10 @@ import server.WebAppServer;
  * the app's singletons made fresh for each test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestSupport.RecordingWebView.class)
 public abstract class AppTestSupport {
+
+    protected static final String DEVICE_ID = "5f3a9c0e2b7d4a18";
 
     protected WebAppServer server;
     protected Path webRoot;
@@ -60,6 +73,7 @@ public abstract class AppTestSupport {
         }
         setStatic(FcmMessagingService.class, "TOKEN", "");
         setStatic(MainWebView.class, "reloadingCount", 0);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         webRoot = Files.createTempDirectory("www");
         serveManifest("# version 1\n");
         server = new WebAppServer(0, webRoot);
@@ -112,9 +126,28 @@ public abstract class AppTestSupport {
         return WebViewsManager.getInstance().getMainWebView();
     }
 
-    /** What the app last loaded into the main web view: a page or a javascript: push. */
+    /** Every page and javascript: push that the app loaded into the main web view, in order. */
+    protected static List<String> loaded() {
+        return ((RecordingWebView) Shadow.extract(mainWebView())).loaded;
+    }
+
     protected static String lastLoaded() {
-        return shadowOf(mainWebView()).getLastLoadedUrl();
+        List<String> loaded = loaded();
+        return loaded.isEmpty() ? null : loaded.get(loaded.size() - 1);
+    }
+
+    /** The pages, not the javascript: pushes, loaded into the main web view. */
+    protected static List<String> pages() {
+        return loaded().stream().filter(url -> !url.startsWith("javascript:")).collect(Collectors.toList());
+    }
+
+    /** How many pushes to the page called that function. */
+    protected static long pushes(String function) {
+        return loaded().stream().filter(url -> url.startsWith("javascript:" + function + "(")).count();
+    }
+
+    protected String appUrl() {
+        return serverUrl + "/hb/apps/clientapp50/application.jsp";
     }
 
     /** Calls the bridge as the page's JavaScript does, with ARGS URL-encoded. */
@@ -125,5 +158,18 @@ public abstract class AppTestSupport {
 
     protected static String callback(String result) {
         return "javascript:MITALOR.AppBridgeManager.resultForCallback(7,[{\"callbackid\":\"7\"},{\"iserror\":\"false\"},{\"resulttext\":\"" + result + "\"}]);";
+    }
+
+    /** Keeps every URL loaded into a web view, where Robolectric keeps only the last. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> loaded = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            loaded.add(url);
+            super.loadUrl(url);
+        }
     }
 }
