@@ -1,13 +1,11 @@
 package com.mitalor.mwp.hb.app.hyresgastforeningen.wrapper.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 

@@ -107,8 +107,9 @@ public class PageAndPushTest extends AppTestSupport {
     public void connectivityBroadcastsRecordTheNetworkThenLoadOrCheckTheApp() throws Exception {
         settings().edit().putString("mymanifest", "# version 1\n").commit();
         BaseClientActivity activity = launch();
-        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo network = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager connectivity = shadowOf(manager);
+        NetworkInfo network = manager.getActiveNetworkInfo();
         broadcast(activity);
         assertEquals(1, pages().size());
 
