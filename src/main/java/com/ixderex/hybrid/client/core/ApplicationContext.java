@@ -228,6 +228,8 @@ public class ApplicationContext implements NetworkTrackerListener {
 			// set network status
 			AppConfig.getInstance().setIsNetworkOn( false );
 			BaseUtil.getInstance().printString("OBS! onNetworkOff");
+			// a start without network has had its first event, so the next network-on loads
+			isContextCreating = false;
 		}
 		catch ( Exception e ) {
 			System.out.println( this.getClass().getName() + ":onNetworkOff error:\n" + e.toString() );
@@ -239,7 +241,7 @@ public class ApplicationContext implements NetworkTrackerListener {
 		try {
 			// set network status
 			AppConfig.getInstance().setIsNetworkOn( true );
-			// After the first call, a main WebView that never loaded is loaded now. One that
+			// After the first network event, a main WebView that never loaded is loaded now. One that
 			// already loaded is reloaded only on a manifest change.
 			if ( ! isContextCreating ) {
 				if ( WebViewsManager.getInstance().isMainWebViewLoaded() ) {
@@ -332,9 +334,8 @@ public class ApplicationContext implements NetworkTrackerListener {
 						String newMyManifest = "";
 						String fetchedMyManifest = NetworkUtil.getInstance().loadHTTPStringByURL( AppConfig.getInstance().getMyManifestURL() );
 						// A fetched or stored manifest is accepted only if it starts with "#";
-						// anything else, including null, counts as "". Example: fetch fails and
-						// "#a" is stored, so "" != "#a". The cache is cleared and the app
-						// reloaded, but "#a" stays stored because "" is never saved.
+						// anything else, including null, counts as "". A fetch that fails ("")
+						// counts as unchanged, so the stored manifest and the cache stay.
 						if ( fetchedMyManifest != null && fetchedMyManifest.startsWith("#") ) {
 							newMyManifest = fetchedMyManifest;
 						}
@@ -346,7 +347,7 @@ public class ApplicationContext implements NetworkTrackerListener {
 						}
 						// When both are "" (nothing fetched, nothing stored), they compare equal
 						// and no cache is cleared.
-						if ( savedMyManifest.equals( newMyManifest ) ) {
+						if ( newMyManifest.equals("") || savedMyManifest.equals( newMyManifest ) ) {
 							if ( isFirstLaunch ) {
 								loadWebAppIntoWebViews();
 							}

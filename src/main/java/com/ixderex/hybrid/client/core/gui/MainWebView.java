@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.ixderex.hybrid.client.core.AppConfig;
 import com.ixderex.hybrid.client.core.ApploadHybridClient;
 import com.ixderex.hybrid.client.core.manager.JSBridgeManager;
 import com.ixderex.hybrid.client.core.manager.SplashManager;
@@ -56,12 +58,12 @@ public class MainWebView extends WebView {
 				
 				if (url.startsWith("mailto:")){
 					String mailto = url;
-					String[] tmpMailtoSplit = mailto.split(":");
+					MailTo tmpMailto = MailTo.parse(mailto);
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{tmpMailtoSplit[1]});
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "");
-					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "");
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{tmpMailto.getTo()});
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, tmpMailto.getSubject() != null ? tmpMailto.getSubject() : "");
+					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, tmpMailto.getBody() != null ? tmpMailto.getBody() : "");
 					appViewController.startActivity(emailIntent);
 					
 					return true;
@@ -69,6 +71,14 @@ public class MainWebView extends WebView {
 					Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					appViewController.startActivity(callIntent);
 					
+					return true;
+				}
+				
+				// Only pages of the web app's own server load in this view, which holds the
+				// bridge; other sites open in the browser.
+				String host = Uri.parse(url).getHost();
+				if (host != null && !host.equalsIgnoreCase(Uri.parse(AppConfig.getInstance().getWebServerURL()).getHost())){
+					appViewController.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					return true;
 				}
 				

@@ -321,7 +321,7 @@ public class JSBridgeManager {
 	private String formCallbackString(String callbackIDName, String result){
 		String jsReturnStatement = "";
 		
-		String result2 = result.replace("\"", "\\\"").replace("\\n", " ").replace("\\t", " ");
+		String result2 = result.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\t", " ");
 		
 		jsReturnStatement = "[{\"callbackid\":\"" + callbackIDName + "\"},{\"iserror\":\"false\"},{\"resulttext\":\"" + result2 + "\"}]";
 		jsReturnStatement = "MITALOR.AppBridgeManager.resultForCallback(" + callbackIDName + "," + jsReturnStatement + ");";

@@ -78,9 +78,9 @@ public class NetworkTrackerManager extends BroadcastReceiver {
 				if (networkTrackerListener != null) {
 					ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo info = cm.getActiveNetworkInfo();
-					// Any active network is reported as on, whatever its state; no active network
-					// means off.
-					if (info != null) {
+					// A connected active network is reported as on; none, or one still
+					// connecting or disconnected, means off.
+					if (info != null && info.isConnected()) {
 						networkTrackerListener.onNetworkOn();
 					} else {
 						networkTrackerListener.onNetworkOff();

@@ -47,6 +47,10 @@ public class SplashManager {
 		closeTime = timeToClose;
 		try {
 			if (progressDialog != null) {
+				// The dialog to close is taken now: clearing the field lets the next
+				// showLoadingView create a fresh dialog, and a second hide finds none to close.
+				final ProgressDialog closingDialog = progressDialog;
+				progressDialog = null;
 				Thread pDismiss = new Thread() {
 			      @Override
 			      public void run() {
@@ -55,9 +59,7 @@ public class SplashManager {
 						} catch (Exception e) {
 							// interruption only shortens the delay
 						}
-						progressDialog.dismiss();
-						// Clearing the field lets the next showLoadingView create a fresh dialog.
-						progressDialog = null;
+						closingDialog.dismiss();
 			      }
 				};
 				pDismiss.start();

@@ -2,6 +2,7 @@ package com.ixderex.hybrid.client.core.manager;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -146,8 +147,9 @@ public class WebViewsManager {
 				changeWebViewSettings(mainWebView);
 				webViewsContainer.addView(mainWebView);
 				mainWebView.requestFocus(View.FOCUS_DOWN);
-				// setWebContentsDebuggingEnabled exists only from KitKat; debuggable is always
-				// true in this class.
+				// setWebContentsDebuggingEnabled exists only from KitKat; only a debuggable build
+				// opens its web content to remote debugging.
+				debuggable = (currentActivity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					MainWebView.setWebContentsDebuggingEnabled(debuggable);
 				}

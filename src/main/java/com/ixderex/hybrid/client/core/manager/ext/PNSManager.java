@@ -268,7 +268,7 @@ public class PNSManager implements NetworkUtilAsynchListener {
 			String jsonChannels = "[";
 			 try {
 				 for(int i = 0; i<jsonArray.length();i++){
-					 jsonChannels = jsonChannels + "'" + (String)jsonArray.get(i) + "',";
+					 jsonChannels = jsonChannels + "'" + jsonArray.getString(i) + "',";
 				 }
 				 // drop the trailing comma, if any
 				 if (jsonChannels.endsWith(",")){

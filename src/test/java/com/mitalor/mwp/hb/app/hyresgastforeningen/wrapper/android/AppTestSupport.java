@@ -73,6 +73,7 @@ public abstract class AppTestSupport {
         }
         setStatic(FcmMessagingService.class, "TOKEN", "");
         setStatic(MainWebView.class, "reloadingCount", 0);
+        RecordingWebView.contentsDebugging = null;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         webRoot = Files.createTempDirectory("www");
         serveManifest("# version 1\n");
@@ -164,6 +165,12 @@ public abstract class AppTestSupport {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         final List<String> loaded = new CopyOnWriteArrayList<>();
+        static Boolean contentsDebugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            contentsDebugging = enabled;
+        }
 
         @Implementation
         @Override

@@ -19,6 +19,8 @@ import android.location.LocationManager;
 import android.view.Display;
 import android.view.KeyEvent;
 
+import com.ixderex.hybrid.client.core.manager.SplashManager;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The page's bridge calls, made as its JavaScript makes them, through the running main screen. */
 public class BridgeTest extends AppTestSupport {
@@ -126,6 +130,28 @@ public class BridgeTest extends AppTestSupport {
         waitForLoaderGone(custom);
         callBridge("APPMAIN", BRIDGE + "showNativeLoader__", "[]");
         assertNotSame(custom, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // a second delayed close is no crash, and a loader shown while a close waits stays
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        try {
+            SplashManager.getInstance().hideLoadingView(50);
+            SplashManager.getInstance().hideLoadingView(150);
+            Thread.sleep(300);
+            idle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Collections.emptyList(), crashes);
+
+        callBridge("APPMAIN", BRIDGE + "showNativeLoader__", "[]");
+        Dialog shown = ShadowDialog.getLatestDialog();
+        SplashManager.getInstance().hideLoadingView(100);
+        callBridge("APPMAIN", BRIDGE + "showNativeLoader__", "[]");
+        waitForLoaderGone(shown);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -242,7 +268,7 @@ public class BridgeTest extends AppTestSupport {
         launch();
         callBridge("APPMAIN", BRIDGE + "setUserData__", "userData:{\"note\":\"one\\ntwo\\tthree\"}");
         callBridge("APPMAIN", BRIDGE + "getUserData__", "[]");
-        assertEquals(callback("{\\\"note\\\":\\\"one two three\\\"}"), lastLoaded());
+        assertEquals(callback("{\\\"note\\\":\\\"one\\\\ntwo\\\\tthree\\\"}"), lastLoaded());
     }
 
     private static ShadowLocationManager gps(Context context, boolean enabled) {

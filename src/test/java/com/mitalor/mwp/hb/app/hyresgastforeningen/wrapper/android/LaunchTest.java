@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,5 +44,10 @@ public class LaunchTest extends AppTestSupport {
         assertEquals(serverUrl + "/hb/apps/clientapp50/index.jsp", shadowOf(mainWebView()).getLastLoadedUrl());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("# other\n", StorageUtil.getInstance().loadStringByKey("mymanifest"));
+        assertEquals(Boolean.FALSE, RecordingWebView.contentsDebugging);
+
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        launch();
+        assertEquals(Boolean.TRUE, RecordingWebView.contentsDebugging);
     }
 }

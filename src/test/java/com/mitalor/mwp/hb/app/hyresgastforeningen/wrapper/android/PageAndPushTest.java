@@ -59,6 +59,12 @@ public class PageAndPushTest extends AppTestSupport {
         assertTrue(client.shouldOverrideUrlLoading(mainWebView(), serverUrl + "/hb/apps/clientapp50/news.jsp"));
         assertEquals(serverUrl + "/hb/apps/clientapp50/news.jsp", lastLoaded());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        assertTrue(client.shouldOverrideUrlLoading(mainWebView(), "https://www.example.com/kontakt"));
+        Intent outside = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://www.example.com/kontakt", outside.getDataString());
+        assertEquals(serverUrl + "/hb/apps/clientapp50/news.jsp", lastLoaded());
     }
 
     @Test
@@ -131,6 +137,19 @@ public class PageAndPushTest extends AppTestSupport {
         broadcast(activity);
         assertEquals(3, pages().size());
         assertEquals("# version 2\n", settings().getString("mymanifest", null));
+    }
+
+    @Test
+    public void firstNetworkOnAfterAnOfflineStartLoadsTheApp() throws Exception {
+        BaseClientActivity activity = launch();
+        ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        broadcast(activity);
+
+        shadowOf(manager).setActiveNetworkInfo(network);
+        broadcast(activity);
+        assertEquals(2, pages().size());
     }
 
     @Test
