@@ -140,7 +140,7 @@ public class BridgeTest extends AppTestSupport {
             SplashManager.getInstance().hideLoadingView(50);
             SplashManager.getInstance().hideLoadingView(150);
             Thread.sleep(300);
-            idle();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
