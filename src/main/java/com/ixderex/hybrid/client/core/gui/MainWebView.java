@@ -76,9 +76,9 @@ public class MainWebView extends WebView {
 				
 				// Only pages of the web app's own server load in this view, which holds the
 				// bridge; other sites open in the browser.
-				String host = Uri.parse(url).getHost();
-				if (host != null && !host.equalsIgnoreCase(Uri.parse(AppConfig.getInstance().getWebServerURL()).getHost())){
-					appViewController.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				Uri uri = Uri.parse(url);
+				if (uri.getHost() != null && !uri.getHost().equalsIgnoreCase(Uri.parse(AppConfig.getInstance().getWebServerURL()).getHost())){
+					appViewController.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 					return true;
 				}
 				
