@@ -105,9 +105,14 @@ public abstract class AppTestSupport {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    protected BaseClientActivity launch() {
+    /**
+     * Launches the main screen and waits for the push registration, which answers the page from a
+     * background task, so that its push lands before the test drives the page.
+     */
+    protected BaseClientActivity launch() throws InterruptedException {
         controller = Robolectric.buildActivity(BaseClientActivity.class).setup();
         idle();
+        waitFor(() -> pushes("appbridgemanager__onpushsettingsactivate__") > 0);
         return controller.get();
     }
 

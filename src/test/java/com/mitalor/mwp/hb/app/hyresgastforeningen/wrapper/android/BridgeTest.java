@@ -120,14 +120,14 @@ public class BridgeTest extends AppTestSupport {
         assertTrue(loader.isShowing());
 
         callBridge("APPMAIN", BRIDGE + "closeNativeLoader__", "[]");
-        waitForLoaderGone(loader);
+        waitFor(() -> !loader.isShowing());
         callBridge("APPMAIN", BRIDGE + "showCustomNativeLoader__", "[]");
         Dialog custom = ShadowDialog.getLatestDialog();
         assertNotSame(loader, custom);
         assertTrue(custom.isShowing());
 
         callBridge("APPMAIN", BRIDGE + "closeCustomNativeLoader__", "[]");
-        waitForLoaderGone(custom);
+        waitFor(() -> !custom.isShowing());
         callBridge("APPMAIN", BRIDGE + "showNativeLoader__", "[]");
         assertNotSame(custom, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -151,7 +151,7 @@ public class BridgeTest extends AppTestSupport {
         Dialog shown = ShadowDialog.getLatestDialog();
         SplashManager.getInstance().hideLoadingView(100);
         callBridge("APPMAIN", BRIDGE + "showNativeLoader__", "[]");
-        waitForLoaderGone(shown);
+        waitFor(() -> !shown.isShowing());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -295,11 +295,6 @@ public class BridgeTest extends AppTestSupport {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
-    }
-
-    private static void waitForLoaderGone(Dialog loader) throws Exception {
-        waitFor(() -> !loader.isShowing());
-        Thread.sleep(50);
     }
 
     private static void askForRating() throws Exception {
