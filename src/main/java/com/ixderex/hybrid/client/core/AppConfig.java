@@ -140,7 +140,7 @@ public class AppConfig {
         }
     }
 
-    public void printSettigs() {
+    public void printSettings() {
         BaseUtil.getInstance().printString("==========================================");
         BaseUtil.getInstance().printString("               AppConfig");
         BaseUtil.getInstance().printString("==========================================");

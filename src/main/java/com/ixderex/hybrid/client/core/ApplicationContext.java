@@ -156,7 +156,7 @@ public class ApplicationContext implements NetworkTrackerListener {
 			// load application config
 			AppConfig.getInstance().initialize();
 			
-			AppConfig.getInstance().printSettigs();
+			AppConfig.getInstance().printSettings();
 
 			// When reloading, initWebViews loads the app unconditionally. Otherwise the app is
 			// reloaded only if the manifest changed.
@@ -208,7 +208,7 @@ public class ApplicationContext implements NetworkTrackerListener {
 			// load application config with new settings
 			AppConfig.getInstance().initialize();
 
-			AppConfig.getInstance().printSettigs();
+			AppConfig.getInstance().printSettings();
 			
 			// reinitialize WebViews
 			initWebViews();

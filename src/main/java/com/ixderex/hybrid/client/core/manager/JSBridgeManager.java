@@ -80,14 +80,14 @@ public class JSBridgeManager {
 		doCallJavaScript("APPMAIN", dataString);
 	}
 	
-	public void pushJS_onAppPNSSettingsActivate(String extraType, String extraValuess){
-		String dataString = "appbridgemanager__onpushsettingsactivate__('" + extraType + "', '" + extraValuess + "')";
+	public void pushJS_onAppPNSSettingsActivate(String extraType, String extraValues){
+		String dataString = "appbridgemanager__onpushsettingsactivate__('" + extraType + "', '" + extraValues + "')";
 		
 		doCallJavaScript("APPMAIN", dataString);
 	}
 	
-	public void pushJS_onAppPNSRemoteNotification(String extraType, String extraValuess){
-		String dataString = "appbridgemanager__onpushremotenotification__('" + extraType + "', '" + extraValuess + "')";
+	public void pushJS_onAppPNSRemoteNotification(String extraType, String extraValues){
+		String dataString = "appbridgemanager__onpushremotenotification__('" + extraType + "', '" + extraValues + "')";
 		
 		doCallJavaScript("APPMAIN", dataString);
 	}
@@ -321,9 +321,9 @@ public class JSBridgeManager {
 	private String formCallbackString(String callbackIDName, String result){
 		String jsReturnStatement = "";
 		
-		String result2 = result.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\t", " ");
+		String escapedResult = result.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\t", " ");
 		
-		jsReturnStatement = "[{\"callbackid\":\"" + callbackIDName + "\"},{\"iserror\":\"false\"},{\"resulttext\":\"" + result2 + "\"}]";
+		jsReturnStatement = "[{\"callbackid\":\"" + callbackIDName + "\"},{\"iserror\":\"false\"},{\"resulttext\":\"" + escapedResult + "\"}]";
 		jsReturnStatement = "MITALOR.AppBridgeManager.resultForCallback(" + callbackIDName + "," + jsReturnStatement + ");";
 		
 		return jsReturnStatement;

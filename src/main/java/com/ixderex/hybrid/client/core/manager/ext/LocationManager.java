@@ -63,8 +63,8 @@ public class LocationManager implements LocationListener{
 						double latitude = -1, longitude = -1;
 					    // Longitude comes first, then latitude, the same order as in
 					    // onLocationChanged.
-					    String temp = jsCallbackName + "(" + longitude + "," + latitude + ")";
-						JSBridgeManager.getInstance().pushJS_onAppLocationChanged(temp);
+					    String locationCall = jsCallbackName + "(" + longitude + "," + latitude + ")";
+						JSBridgeManager.getInstance().pushJS_onAppLocationChanged(locationCall);
 						stopUpdatingLocation();
 					}
 				}
@@ -116,11 +116,11 @@ public class LocationManager implements LocationListener{
 			if (jsCallbackName != null){
 				double longitude = location.getLongitude();
 				double latitude = location.getLatitude();
-			    String temp = jsCallbackName + "(" + longitude + "," + latitude + ")";
+			    String locationCall = jsCallbackName + "(" + longitude + "," + latitude + ")";
 					
 				BaseUtil.getInstance().printString(" longitude -> " + longitude + " latitude -> " + latitude);
 			
-				JSBridgeManager.getInstance().pushJS_onAppLocationChanged(temp);
+				JSBridgeManager.getInstance().pushJS_onAppLocationChanged(locationCall);
 			}
 		} catch (Exception e) {
 			System.out.println(this.getClass().getName() + ":onLocationChanged error:\n" + e.toString());

@@ -34,7 +34,7 @@ public class PNSManager implements NetworkUtilAsynchListener {
 		return instance;
 	}
 
-	public boolean isRegidteredForPush() {
+	public boolean isRegisteredForPush() {
 		return false;
 	}
 	
@@ -88,10 +88,10 @@ public class PNSManager implements NetworkUtilAsynchListener {
 				// subscriptions.
 				tempChannelsInJsonToSave = null;
 				if (token != null){
-					int pushOn = 0;
-					int pushEnabled = 1;
+					int badge = 0;
+					int pushOn = 1;
 					String pushFilterChannels = null;
-					String message = AppConfig.getInstance().getPNSProtocolMessageInJSON(pushOn , pushEnabled, token, pushFilterChannels, 2);
+					String message = AppConfig.getInstance().getPNSProtocolMessageInJSON(badge , pushOn, token, pushFilterChannels, 2);
 					if (message != null){
 						sendMessageToApploadServer(message);
 					}
@@ -115,11 +115,11 @@ public class PNSManager implements NetworkUtilAsynchListener {
 				String message = null;
 				String pushFilterChannels = null;
 				int pushOn = 0;
-				int pushEnabled = 0;
+				int privacyLevel = 0;
 				
 	
-				// "on" sends the given channels with pushOn 1 and state 3. Any other value,
-				// including "off", sends empty channels with pushOn 0 and state 2.
+				// "on" sends the given channels with pushOn 1 and privacy level 3. Any other value,
+				// including "off", sends empty channels with pushOn 0 and privacy level 2.
 				if (pushState.equals("on")){
 					pushFilterChannels = "";
 					JSONArray pushFilterChannelsJSON = pushSettingsJSON.getJSONArray("pushFilterChannels");
@@ -131,11 +131,11 @@ public class PNSManager implements NetworkUtilAsynchListener {
 						}
 					}
 					pushOn = 1;
-					pushEnabled = 3; 
+					privacyLevel = 3; 
 				}else{
 					pushFilterChannels = "";
 					pushOn = 0;
-					pushEnabled = 2; 
+					privacyLevel = 2; 
 				}
 				
 				// Only an exact "off" marks the subscriptions for clearing. Other values that are
@@ -147,9 +147,7 @@ public class PNSManager implements NetworkUtilAsynchListener {
 				// With no stored token nothing is sent, but tempChannelsInJsonToSave has already
 				// been updated.
 				if (token != null){
-					// The argument order differs from the activation call: 0 comes first, pushOn
-					// second and the state code last.
-					message = AppConfig.getInstance().getPNSProtocolMessageInJSON(0, pushOn, token, pushFilterChannels, pushEnabled);
+					message = AppConfig.getInstance().getPNSProtocolMessageInJSON(0, pushOn, token, pushFilterChannels, privacyLevel);
 					if (message != null){
 						sendMessageToApploadServer(message);
 					}

@@ -139,8 +139,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
     				// Uptime truncated to int gives each post its own ID (5000 ms uptime gives ID
     				// 5000), so a new message does not replace an earlier one unless both land in
     				// the same millisecond.
-    				int SystemTime = (int) SystemClock.uptimeMillis();
-    				mNotificationManager.notify(SystemTime, notification);
+    				int notificationId = (int) SystemClock.uptimeMillis();
+    				mNotificationManager.notify(notificationId, notification);
     			}
 			}
 			
