@@ -286,7 +286,7 @@ public class ApplicationContext implements NetworkTrackerListener {
 						decorView.setOnSystemUiVisibilityChangeListener( new View.OnSystemUiVisibilityChangeListener() {
 							@Override
 							public void onSystemUiVisibilityChange(int visibility) {
-								if ( visibility == 0 ) {
+								if ( visibility == View.SYSTEM_UI_FLAG_VISIBLE ) {
 									// means that bottom bar is visible
 									correctNavigationBar( 125 );
 								}

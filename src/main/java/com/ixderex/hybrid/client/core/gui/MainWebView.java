@@ -175,7 +175,7 @@ public class MainWebView extends WebView {
 		try {
 			MainWebView mainWebView = WebViewsManager.getInstance().getMainWebView();
 			
-			if (Build.VERSION.SDK_INT >= 19){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				String codeForEvaluateJS = 
 					"(function(){" +
 					"return MITALOR.HYRESGASTFORENINGEN.globalSettingsObject;";

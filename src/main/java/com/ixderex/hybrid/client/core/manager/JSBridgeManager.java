@@ -3,6 +3,7 @@ package com.ixderex.hybrid.client.core.manager;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 
 import com.ixderex.hybrid.client.core.AppConfig;
@@ -51,7 +52,7 @@ public class JSBridgeManager {
 	}
 	
 	public void pushJS_onAppOrientationChanged(int newOrientation){
-		int degrees = (newOrientation == 2) ? 90 : 0;
+		int degrees = (newOrientation == Configuration.ORIENTATION_LANDSCAPE) ? 90 : 0;
 		
 		String dataString = "appbridgemanager__onorientationchange__(\"" + degrees + "\")";
 		

@@ -406,7 +406,7 @@ public class WebViewsManager {
 			if (currentActivity != null) {
 				DisplayMetrics metrics = new DisplayMetrics();
 				currentActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-				double convertedPixel = pixels * ((double)metrics.densityDpi / 160);
+				double convertedPixel = pixels * ((double)metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 				output = (int)Math.round(convertedPixel);
 			}
 		} catch (Exception e) {

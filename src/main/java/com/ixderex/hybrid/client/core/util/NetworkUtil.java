@@ -37,7 +37,7 @@ public class NetworkUtil {
 		try {
 			// StrictMode starts at API 9. The relaxed thread policy lets the request run on
 			// whichever thread calls this, including the main thread.
-			if (android.os.Build.VERSION.SDK_INT >= 10) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 				android.os.StrictMode.setThreadPolicy(android.os.StrictMode.ThreadPolicy.LAX);
 			}
 			
@@ -91,7 +91,7 @@ public class NetworkUtil {
 		HttpRequestBase request = null;
 		
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 10) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 				android.os.StrictMode.setThreadPolicy(android.os.StrictMode.ThreadPolicy.LAX);
 			}
 			/* set default request timeouts */

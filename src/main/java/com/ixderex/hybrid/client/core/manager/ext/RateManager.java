@@ -52,7 +52,7 @@ public class RateManager {
 	 * Initiates the preference settings and launch a new session
 	 */
 	public void app_launched(Context mContext){
-	    SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+	    SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	    // On this path preferences stays unset, so doRateDialog must return on has_rated before it
 	    // uses them.
 	    if (prefs.getBoolean("dontshowagain", false)) { 
