@@ -57,13 +57,12 @@ public class MainWebView extends WebView {
 				Activity appViewController = ApploadHybridClient.getInstance().getAppViewController();
 				
 				if (url.startsWith("mailto:")){
-					String mailto = url;
-					MailTo tmpMailto = MailTo.parse(mailto);
+					MailTo mailTo = MailTo.parse(url);
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.setType("text/plain");
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{tmpMailto.getTo()});
-					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, tmpMailto.getSubject() != null ? tmpMailto.getSubject() : "");
-					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, tmpMailto.getBody() != null ? tmpMailto.getBody() : "");
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailTo.getSubject() != null ? mailTo.getSubject() : "");
+					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mailTo.getBody() != null ? mailTo.getBody() : "");
 					appViewController.startActivity(emailIntent);
 					
 					return true;

@@ -70,9 +70,7 @@ public class JSBridgeManager {
 	}
 	
 	public void pushJS_onAppLocationChanged(String locationArgsAsString){
-		String dataString = locationArgsAsString;
-		
-		doCallJavaScript("APPMAIN", dataString);
+		doCallJavaScript("APPMAIN", locationArgsAsString);
 	}
 	
 	public void pushJS_onAppPNSSettingsUpdated(String resultType, String argsAsString){
@@ -179,10 +177,8 @@ public class JSBridgeManager {
 			} else if (functionName.startsWith("__AppBridgeManager__registerForPush__")){
 				//registerForPush
 			} else if (functionName.startsWith("__AppBridgeManager__isRegisteredForPush__")){
-				String str = "1";
-				
 				// Return result as String!!!
-				String jsFormatString = formCallbackString(callbackIDName, str);
+				String jsFormatString = formCallbackString(callbackIDName, "1");
 				
 				doCallJavaScript("APPMAIN", jsFormatString);
 				return;
@@ -213,10 +209,8 @@ public class JSBridgeManager {
 				doCallJavaScript("APPMAIN", jsFormatString);
 				return;
 			} else if (functionName.startsWith("__AppBridgeManager__setUserData__")){
-				String tmpArgsAsString = argsAsString.replaceAll("userData:", "");
-				
 				// Return result as String!!!
-				boolean result = UserManager.getInstance().setUserData(tmpArgsAsString);
+				boolean result = UserManager.getInstance().setUserData(argsAsString.replaceAll("userData:", ""));
 				
 				String jsFormatString = (result ? (formCallbackString(callbackIDName, "true")) : (formCallbackString(callbackIDName, "false")));
 				

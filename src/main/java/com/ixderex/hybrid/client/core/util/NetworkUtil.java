@@ -105,7 +105,7 @@ public class NetworkUtil {
 				request.setHeader("Content-Type", contentType);
 				request.setHeader("User-Agent", AppConfig.getInstance().getWrapperOSVersion());
 				/* set body */
-				((HttpPost)request).setEntity(new ByteArrayEntity(requestBody.toString().getBytes("UTF8")));
+				((HttpPost)request).setEntity(new ByteArrayEntity(requestBody.getBytes("UTF8")));
 				httpClient = new DefaultHttpClient(httpParameters);
 				response = httpClient.execute(request);
 			}

@@ -71,8 +71,7 @@ public class PNSManager implements NetworkUtilAsynchListener {
 	public void pnsOnRegistrationError(String error) {
 		try {
 			BaseUtil.getInstance().printString("pnsOnRegistrationError:");
-			String errorMsg = error;
-			BaseUtil.getInstance().printString("error: " + errorMsg);
+			BaseUtil.getInstance().printString("error: " + error);
 		} catch (Exception e) {
 			System.out.println(this.getClass().getName() + ":pnsOnRegistrationError error:\n" + e.toString());
 		}

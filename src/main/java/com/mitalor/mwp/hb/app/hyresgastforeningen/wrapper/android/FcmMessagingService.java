@@ -163,7 +163,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                 // with the wrapper data path.
                 List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
                 for (ActivityManager.RunningTaskInfo task : taskInfo) {
-                    if(task.topActivity.getPackageName().toString().trim().equalsIgnoreCase(AppConfig.getInstance().getWrapperDataPath())) {
+                    if(task.topActivity.getPackageName().trim().equalsIgnoreCase(AppConfig.getInstance().getWrapperDataPath())) {
                         isActive = true;
                         break;
                     }
