@@ -542,7 +542,7 @@ public class AppConfig {
         WRAPPER_PNSITEMID = pnsItemId;
     }
 
-    public String getPNSProtocolMessageInJSON(int lwlcommand_send, int pnsflag_on, String pnstoken_send, String pnsmsgfilter_on, int pnsPrivacyLevel) {
+    public String getPNSProtocolMessageInJSON(int badge, int pnsflag_on, String pnstoken_send, String pnsmsgfilter_on, int pnsPrivacyLevel) {
 
         String protocolMessageJSON = "";
 
@@ -552,7 +552,7 @@ public class AppConfig {
         protocolMessageJSON += "\t\t\t{\\\"uid\\\":\\\""+WRAPPER_DEVICEUID+"\\\"},\n";
         protocolMessageJSON += "\t\t\t{\\\"platform\\\":\\\""+WRAPPER_PLATFORM+"\\\"},\n";
         protocolMessageJSON += "\t\t\t{\\\"app\\\":\\\""+WRAPPER_APPLICATION+"\\\"},\n";
-        protocolMessageJSON += "\t\t\t{\\\"badge\\\":"+lwlcommand_send+"},\n";
+        protocolMessageJSON += "\t\t\t{\\\"badge\\\":"+badge+"},\n";
 
         if(pnsPrivacyLevel > 1) {
             if(pnsPrivacyLevel >= 2) {
